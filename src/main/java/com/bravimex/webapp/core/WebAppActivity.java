@@ -215,6 +215,7 @@ public class WebAppActivity extends f.b_2 {
 
 
             setupWebView();
+            loadStartUrl();
 
             return true;
         }
@@ -305,8 +306,8 @@ public class WebAppActivity extends f.b_2 {
                 kidGloveAdvertising = true;
                 noAds = true;
             }
-            if (getResources().getBoolean(R.bool.admob_gplay_only)) gplay_gate = true;
         } else noAds = false;
+        if (getResources().getBoolean(R.bool.admob_gplay_only)) gplay_gate = true;
 
 
         if (appConfig.getStoreId().contentEquals("3")) {
@@ -1082,6 +1083,7 @@ public class WebAppActivity extends f.b_2 {
             purchase_api = "Amazon Appstore";
 
         analytics.trackCheckout(getString(R.string.app_name) + " Premium Upgrade", purchase_api);
+        billingManager.purchasePremium();
     }
 
     public String getPublisherId() {
@@ -1110,7 +1112,7 @@ public class WebAppActivity extends f.b_2 {
         }
     }
 
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return isResumed;
     }
 
@@ -1827,7 +1829,7 @@ public class WebAppActivity extends f.b_2 {
                 webView.resumeTimers(); // resume paused webview timers
         }
 
-        if (playGamesButtonVisible && webViewReady)
+        if (webViewReady)
             runJavascriptUrl("javascript:onResume()");
 
         applyTheme(null);
