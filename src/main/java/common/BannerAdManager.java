@@ -48,7 +48,11 @@ public class BannerAdManager {
 
     /** The network and id that the banner comes from, or null when no network is on. */
     public static String[] chooseNetwork(String admobId, String amazonId, String mobfoxId, String facebookId) {
-        String[][] order = {{AdNetworks.ADMOB, admobId}, {AdNetworks.AMAZON, amazonId}, {AdNetworks.MOBFOX, mobfoxId}, {AdNetworks.FACEBOOK, facebookId}};
+        return firstOn(new String[][]{{AdNetworks.ADMOB, admobId}, {AdNetworks.AMAZON, amazonId}, {AdNetworks.MOBFOX, mobfoxId}, {AdNetworks.FACEBOOK, facebookId}});
+    }
+
+    /** The first {network, id} pair in the given order whose id is not "0", or null. */
+    static String[] firstOn(String[][] order) {
         for (String[] network : order) {
             if (!network[1].contentEquals("0")) return network;
         }

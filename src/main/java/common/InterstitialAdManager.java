@@ -23,11 +23,7 @@ public class InterstitialAdManager implements AdNetworks.InterstitialListener {
     }
 
     public static String[] chooseNetwork(String admobId, String colorTvId, String amazonId, String mobfoxId) {
-        String[][] order = {{AdNetworks.ADMOB, admobId}, {AdNetworks.COLORTV, colorTvId}, {AdNetworks.AMAZON, amazonId}, {AdNetworks.MOBFOX, mobfoxId}};
-        for (String[] network : order) {
-            if (!network[1].contentEquals("0")) return network;
-        }
-        return null;
+        return BannerAdManager.firstOn(new String[][]{{AdNetworks.ADMOB, admobId}, {AdNetworks.COLORTV, colorTvId}, {AdNetworks.AMAZON, amazonId}, {AdNetworks.MOBFOX, mobfoxId}});
     }
 
     public void init() {

@@ -114,7 +114,7 @@ public class ServicesJobsTest extends StartedApp {
     }
 
     @Test
-    public void ownedPremiumAndConfirmedRestoreMakePremiumWithoutBanners() {
+    public void confirmedRestoreMakesPremiumWithoutBanners() {
         Store.markPaid(Store.APP_MARKET, "1042:p-1");
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("ezcal://restore?source=amk&payload=p-1")));
         assertTrue(page().isPremium());
