@@ -54,7 +54,6 @@ public final class AdNetworks {
         private final Activity activity;
         private final String network;
         private final InterstitialListener listener;
-        public AlertDialog dialog;
 
         Interstitial(Activity activity, String network, InterstitialListener listener) {
             this.activity = activity;
@@ -63,7 +62,7 @@ public final class AdNetworks {
         }
 
         public void show() {
-            dialog = new AlertDialog.Builder(activity)
+            new AlertDialog.Builder(activity)
                     .setTitle("Ad")
                     .setMessage("Ad · " + network)
                     .setPositiveButton("Close", null)

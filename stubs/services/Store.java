@@ -5,9 +5,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -21,7 +19,6 @@ public final class Store {
     public static final String ACTION_CHECKOUT = "services.store.CHECKOUT", EXTRA_STORE = "store", EXTRA_SKU = "sku", EXTRA_ORDER_ID = "order_id";
 
     private static final Set<String> paid = new HashSet<>();
-    private static final List<String> checkouts = new ArrayList<>();
     private static int orders = 0;
 
     /** For tests only: the user has paid for this item in this store (the app market: its id and the payload). */
@@ -31,7 +28,6 @@ public final class Store {
 
     public static synchronized void clear() {
         paid.clear();
-        checkouts.clear();
     }
 
     public static synchronized Set<String> queryOwned(String store) {
@@ -42,13 +38,8 @@ public final class Store {
         return owned;
     }
 
-    public static synchronized List<String> checkouts() {
-        return new ArrayList<>(checkouts);
-    }
-
     /** The intent that opens the store's checkout screen for the item. */
-    public static synchronized Intent checkoutIntent(String store, String sku) {
-        checkouts.add(store + "/" + sku);
+    public static Intent checkoutIntent(String store, String sku) {
         Log.d("Store", "checkout " + store + "/" + sku);
         return new Intent(ACTION_CHECKOUT).putExtra(EXTRA_STORE, store).putExtra(EXTRA_SKU, sku);
     }
