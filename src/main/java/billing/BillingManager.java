@@ -116,9 +116,9 @@ public class BillingManager {
         if (requestCode != REQUEST_CHECKOUT || checkoutSku == null) return;
         String sku = checkoutSku;
         checkoutSku = null;
-        if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra(Store.EXTRA_ORDER_ID) == null) return;
+        String orderId = data == null ? null : data.getStringExtra(Store.EXTRA_ORDER_ID);
+        if (resultCode != Activity.RESULT_OK || orderId == null) return;
 
-        String orderId = data.getStringExtra(Store.EXTRA_ORDER_ID);
         Integer coins = coinSkus().get(sku);
         if (coins != null) {
             Store.consume(store, sku);
