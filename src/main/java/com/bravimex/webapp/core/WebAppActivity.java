@@ -286,7 +286,7 @@ public class WebAppActivity extends f.b_2 {
                 }
             }
 
-            request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            request.grant(request.getResources());
         }
     }
 
@@ -408,8 +408,8 @@ public class WebAppActivity extends f.b_2 {
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
 
@@ -1784,6 +1784,7 @@ public class WebAppActivity extends f.b_2 {
 
                     if (pendingVideoRequest != null) {
                         pendingVideoRequest.grant(pendingVideoRequest.getResources());
+                        pendingVideoRequest = null;
                     } else {
                         if (jsBridge != null) {
                             jsBridge.onCameraPermissionGranted();

@@ -61,6 +61,7 @@ public class ActivityJobsTest extends StartedApp {
         assertTrue(splashShown());
         assertEquals("Loading...", splashText());
         assertEquals("file:///android_asset/html5/index.html", lastUrl());
+        assertFalse(webView().getSettings().getAllowFileAccessFromFileURLs() || webView().getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(app.getAppConfig() != null && activity.getAnalytics() == app.getAnalytics());
         assertEquals("launch", hits("bravimex").get(0).get("kind"));
     }
@@ -260,18 +261,32 @@ public class ActivityJobsTest extends StartedApp {
         activity.onRequestPermissionsResult(142, camera, grant);
         assertEquals("javascript:onCameraPermissionGranted()", lastUrl());
 
-        final String[][] granted = {null};
-        PermissionRequest request = new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("file:///android_asset/"); }
-            public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}; }
-            public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
-        };
-        shadowOf(webView()).getWebChromeClient().onPermissionRequest(request);
+        final String[][] granted = {null, null};
+        shadowOf(webView()).getWebChromeClient().onPermissionRequest(webRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted, 0));
         assertEquals(143, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(granted[0]);
         activity.onRequestPermissionsResult(143, new String[]{Manifest.permission.RECORD_AUDIO}, grant);
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, granted[0]);
+
+        // a web camera request, once granted, is not granted again when the page later asks itself
+        shadowOf(webView()).getWebChromeClient().onPermissionRequest(webRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted, 1));
+        activity.onRequestPermissionsResult(142, camera, grant);
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted[1]);
+        page().requestCameraPermission();
+        activity.onRequestPermissionsResult(142, camera, grant);
+        assertEquals("javascript:onCameraPermissionGranted()", lastUrl());
+    }
+
+    private static PermissionRequest webRequest(final String resource, final String[][] granted, final int slot) {
+        return new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("file:///android_asset/"); }
+            public String[] getResources() { return new String[]{resource}; }
+            public void grant(String[] resources) {
+                if (granted[slot] != null) throw new IllegalStateException("already granted");
+                granted[slot] = resources;
+            }
+            public void deny() { }
+        };
     }
 
     @Test
