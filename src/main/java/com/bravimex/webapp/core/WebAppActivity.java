@@ -1,6 +1,7 @@
 package com.bravimex.webapp.core;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -80,7 +81,7 @@ import scores.ScoresManager;
  * games services and gamepad / keyboard input to it.
  */
 @SuppressWarnings("ALL")
-public class WebAppActivity extends f.b_2 {
+public class WebAppActivity extends Activity {
 
     private static final String TAG = "WebAppCore";
 
