@@ -178,7 +178,7 @@ public class WebAppActivity extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (isTransparencyAllowed()) webView.setBackgroundColor(0);
+            if (isTransparencyAllowed()) webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
@@ -390,7 +390,7 @@ public class WebAppActivity extends Activity {
         webView = wv;
 
         if (isTransparencyAllowed()) {
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -652,28 +652,28 @@ public class WebAppActivity extends Activity {
     private boolean handleGamepadKeyDown(int keykode, int deviceId) {
 
         switch (keykode) {
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 sendGamepadDown("up", Integer.toString(deviceId));
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 sendGamepadDown("right", Integer.toString(deviceId));
                 break;
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 sendGamepadDown("a", Integer.toString(deviceId));
                 break;
-            case 85:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 sendGamepadDown("start", Integer.toString(deviceId));
                 break;
-            case 89:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
                 sendGamepadDown("lb", Integer.toString(deviceId));
                 break;
-            case 90:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 sendGamepadDown("rb", Integer.toString(deviceId));
                 break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 sendGamepadDown("down", Integer.toString(deviceId));
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 sendGamepadDown("left", Integer.toString(deviceId));
                 break;
             default:
@@ -684,28 +684,28 @@ public class WebAppActivity extends Activity {
 
     private boolean handleGamepadKeyUp(int keykode, int deviceId) {
         switch (keykode) {
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 sendGamepadUp("up", Integer.toString(deviceId));
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 sendGamepadUp("right", Integer.toString(deviceId));
                 break;
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 sendGamepadUp("a", Integer.toString(deviceId));
                 break;
-            case 85:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 sendGamepadUp("start", Integer.toString(deviceId));
                 break;
-            case 89:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
                 sendGamepadUp("lb", Integer.toString(deviceId));
                 break;
-            case 90:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 sendGamepadUp("rb", Integer.toString(deviceId));
                 break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 sendGamepadUp("down", Integer.toString(deviceId));
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 sendGamepadUp("left", Integer.toString(deviceId));
                 break;
             default:
@@ -928,21 +928,21 @@ public class WebAppActivity extends Activity {
 
     private boolean handleGamepadDownKey(int keycode, int deviceId) {
         switch (keycode) {
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 if (!gamepadStates.get(deviceId).upPressed) {
                     sendGamepadDown("up", Integer.toString(deviceId));
                     gamepadStates.get(deviceId).upPressed = true;
                 }
                 break;
 
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (!gamepadStates.get(deviceId).downPressed) {
                     sendGamepadDown("down", Integer.toString(deviceId));
                     gamepadStates.get(deviceId).downPressed = true;
                 }
                 break;
 
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
 
                 if (!gamepadStates.get(deviceId).leftPressed) {
                     sendGamepadDown("left", Integer.toString(deviceId));
@@ -950,40 +950,40 @@ public class WebAppActivity extends Activity {
                 }
 
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (!gamepadStates.get(deviceId).rightPressed) {
                     sendGamepadDown("right", Integer.toString(deviceId));
                     gamepadStates.get(deviceId).rightPressed = true;
                 }
                 break;
-            case 96:
+            case KeyEvent.KEYCODE_BUTTON_A:
                 sendGamepadDown("a", Integer.toString(deviceId));
                 break;
-            case 97:
+            case KeyEvent.KEYCODE_BUTTON_B:
                 sendGamepadDown("b", Integer.toString(deviceId));
                 break;
-            case 99:
+            case KeyEvent.KEYCODE_BUTTON_X:
                 sendGamepadDown("x", Integer.toString(deviceId));
                 break;
-            case 100:
+            case KeyEvent.KEYCODE_BUTTON_Y:
                 sendGamepadDown("y", Integer.toString(deviceId));
                 break;
-            case 102:
+            case KeyEvent.KEYCODE_BUTTON_L1:
                 sendGamepadDown("lb", Integer.toString(deviceId));
                 break;
-            case 103:
+            case KeyEvent.KEYCODE_BUTTON_R1:
                 sendGamepadDown("rb", Integer.toString(deviceId));
                 break;
-            case 106:
+            case KeyEvent.KEYCODE_BUTTON_THUMBL:
                 sendGamepadDown("ls", Integer.toString(deviceId));
                 break;
-            case 107:
+            case KeyEvent.KEYCODE_BUTTON_THUMBR:
                 sendGamepadDown("rs", Integer.toString(deviceId));
                 break;
-            case 108:
+            case KeyEvent.KEYCODE_BUTTON_START:
                 sendGamepadDown("start", Integer.toString(deviceId));
                 break;
-            case 109:
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
                 sendGamepadDown("select", Integer.toString(deviceId));
                 break;
             default:
@@ -995,27 +995,27 @@ public class WebAppActivity extends Activity {
 
     private boolean handleGamepadUpKey(int keycode, int deviceId) {
         switch (keycode) {
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 if (gamepadStates.get(deviceId).upPressed) {
                     sendGamepadUp("up", Integer.toString(deviceId));
                     gamepadStates.get(deviceId).upPressed = false;
                 }
                 break;
 
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
 
                 if (gamepadStates.get(deviceId).downPressed) {
                     sendGamepadUp("down", Integer.toString(deviceId));
                     gamepadStates.get(deviceId).downPressed = false;
                 }
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (gamepadStates.get(deviceId).leftPressed) {
                     sendGamepadUp("left", Integer.toString(deviceId));
                     gamepadStates.get(deviceId).leftPressed = false;
                 }
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (gamepadStates.get(deviceId).rightPressed) {
                     sendGamepadUp("right", Integer.toString(deviceId));
                     gamepadStates.get(deviceId).rightPressed = false;
@@ -1023,34 +1023,34 @@ public class WebAppActivity extends Activity {
                 break;
 
 
-            case 96:
+            case KeyEvent.KEYCODE_BUTTON_A:
                 sendGamepadUp("a", Integer.toString(deviceId));
                 break;
-            case 97:
+            case KeyEvent.KEYCODE_BUTTON_B:
                 sendGamepadUp("b", Integer.toString(deviceId));
                 break;
-            case 99:
+            case KeyEvent.KEYCODE_BUTTON_X:
                 sendGamepadUp("x", Integer.toString(deviceId));
                 break;
-            case 100:
+            case KeyEvent.KEYCODE_BUTTON_Y:
                 sendGamepadUp("y", Integer.toString(deviceId));
                 break;
-            case 102:
+            case KeyEvent.KEYCODE_BUTTON_L1:
                 sendGamepadUp("lb", Integer.toString(deviceId));
                 break;
-            case 103:
+            case KeyEvent.KEYCODE_BUTTON_R1:
                 sendGamepadUp("rb", Integer.toString(deviceId));
                 break;
-            case 106:
+            case KeyEvent.KEYCODE_BUTTON_THUMBL:
                 sendGamepadUp("ls", Integer.toString(deviceId));
                 break;
-            case 107:
+            case KeyEvent.KEYCODE_BUTTON_THUMBR:
                 sendGamepadUp("rs", Integer.toString(deviceId));
                 break;
-            case 108:
+            case KeyEvent.KEYCODE_BUTTON_START:
                 sendGamepadUp("start", Integer.toString(deviceId));
                 break;
-            case 109:
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
                 sendGamepadUp("select", Integer.toString(deviceId));
                 break;
             default:
@@ -1424,7 +1424,7 @@ public class WebAppActivity extends Activity {
 
         if (jsBridge != null) jsBridge.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 114 && gamesManager != null) {
+        if (requestCode == ScoresManager.REQUEST_SIGN_IN && gamesManager != null) {
             gamesManager.onActivityResult(requestCode, resultCode, data);
 
         }
