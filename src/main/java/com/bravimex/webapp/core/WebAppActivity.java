@@ -186,7 +186,7 @@ public class WebAppActivity extends Activity {
 
             renderProcessCrashed = true;
 
-            Log.d("WebApWACpCore", "ronRenderProcessGone!!!!!!");
+            Log.d(TAG, "onRenderProcessGone!!!!!!");
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -649,9 +649,9 @@ public class WebAppActivity extends Activity {
     }
 
 
-    private boolean handleGamepadKeyDown(int keykode, int deviceId) {
+    private boolean handleKeyboardKeyDown(int keycode, int deviceId) {
 
-        switch (keykode) {
+        switch (keycode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 sendGamepadDown("up", Integer.toString(deviceId));
                 break;
@@ -682,8 +682,8 @@ public class WebAppActivity extends Activity {
         return true;
     }
 
-    private boolean handleGamepadKeyUp(int keykode, int deviceId) {
-        switch (keykode) {
+    private boolean handleKeyboardKeyUp(int keycode, int deviceId) {
+        switch (keycode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 sendGamepadUp("up", Integer.toString(deviceId));
                 break;
@@ -733,9 +733,9 @@ public class WebAppActivity extends Activity {
         if (scaledSizePx <= 0) {
             scaledSizePx = 24;
         }
-        Bitmap d = ((BitmapDrawable) image_drawable).getBitmap();
-        Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, scaledSizePx, scaledSizePx, false);
-        return new BitmapDrawable(getResources(), bitmapOrig);
+        Bitmap bitmap = ((BitmapDrawable) image_drawable).getBitmap();
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledSizePx, scaledSizePx, false);
+        return new BitmapDrawable(getResources(), scaledBitmap);
     }
 
     private void sendGamepadDown(final String button, final String deviceId) {
@@ -926,7 +926,7 @@ public class WebAppActivity extends Activity {
     }
 
 
-    private boolean handleGamepadDownKey(int keycode, int deviceId) {
+    private boolean handleGamepadKeyDown(int keycode, int deviceId) {
         switch (keycode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (!gamepadStates.get(deviceId).upPressed) {
@@ -993,7 +993,7 @@ public class WebAppActivity extends Activity {
     }
 
 
-    private boolean handleGamepadUpKey(int keycode, int deviceId) {
+    private boolean handleGamepadKeyUp(int keycode, int deviceId) {
         switch (keycode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (gamepadStates.get(deviceId).upPressed) {
@@ -1252,7 +1252,7 @@ public class WebAppActivity extends Activity {
 
             for (final Integer pad_id : gamepadDeviceIds) {
                 if (pad_id == event.getDeviceId()) {
-                    if (handleGamepadDownKey(event.getKeyCode(), pad_id))
+                    if (handleGamepadKeyDown(event.getKeyCode(), pad_id))
                         return true;
                 }
             }
@@ -1261,7 +1261,7 @@ public class WebAppActivity extends Activity {
             boolean keyboard_found = false;
             for (final Integer keyboard_id : keyboardDeviceIds) {
                 if (keyboard_id == event.getDeviceId()) {
-                    if (handleGamepadKeyDown(event.getKeyCode(), keyboard_id))
+                    if (handleKeyboardKeyDown(event.getKeyCode(), keyboard_id))
                         return true;
 
                     keyboard_found = true;
@@ -1277,7 +1277,7 @@ public class WebAppActivity extends Activity {
 
                 if (getString(R.string.use_toolbar).contentEquals("1"))
                     onmenu_url = "javascript:toggleToolbar()";
-                else toggleToolbar2();
+                else toggleToolbar();
 
                 runJavascriptUrl(onmenu_url);
                 return true;
@@ -1289,13 +1289,13 @@ public class WebAppActivity extends Activity {
 
             for (final Integer pad_id : gamepadDeviceIds) {
                 if (pad_id == event.getDeviceId()) {
-                    if (handleGamepadUpKey(event.getKeyCode(), pad_id)) return true;
+                    if (handleGamepadKeyUp(event.getKeyCode(), pad_id)) return true;
                 }
             }
 
             for (final Integer keyboard_id : keyboardDeviceIds) {
                 if (keyboard_id == event.getDeviceId()) {
-                    if (handleGamepadKeyUp(event.getKeyCode(), keyboard_id)) return true;
+                    if (handleKeyboardKeyUp(event.getKeyCode(), keyboard_id)) return true;
                 }
             }
 
@@ -1623,7 +1623,7 @@ public class WebAppActivity extends Activity {
                         File dst = new File(filesDirPath + "/" + src.getName());
 
                         Log.d("MIGRATE FILE", "Source: " + src.getAbsolutePath());
-                        Log.d("\"MIGRATE FILE", "Dest: " + dst.getAbsolutePath());
+                        Log.d("MIGRATE FILE", "Dest: " + dst.getAbsolutePath());
 
                         try {
                             copyFile(src, dst);
@@ -1651,12 +1651,12 @@ public class WebAppActivity extends Activity {
             MenuItem new_mi = menu.add(menu_entry.title);
 
             if (!menu_entry.textOnly) {
-                Drawable icon_dable = ContextCompat.getDrawable(this, menu_entry.iconResId);
-                icon_dable = scaleIcon(icon_dable);
+                Drawable icon_drawable = ContextCompat.getDrawable(this, menu_entry.iconResId);
+                icon_drawable = scaleIcon(icon_drawable);
 
-                icon_dable.setTint(Color.parseColor(ThemeUtils.isLightColor(themeColor) ? "#99000000" : "#ffffff"));
+                icon_drawable.setTint(Color.parseColor(ThemeUtils.isLightColor(themeColor) ? "#99000000" : "#ffffff"));
 
-                new_mi.setIcon(icon_dable);
+                new_mi.setIcon(icon_drawable);
                 new_mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
         }
@@ -1976,9 +1976,9 @@ public class WebAppActivity extends Activity {
     public void requestAudioFocus() {
         if (audioManager == null) return;
 
-        int audio_fooks = audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        int focus_result = audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        if (audio_fooks == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) hasAudioFocus = true;
+        if (focus_result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) hasAudioFocus = true;
     }
 
 
@@ -2015,7 +2015,7 @@ public class WebAppActivity extends Activity {
         return appLibrary;
     }
 
-    public void toggleToolbar2() {
+    public void toggleToolbar() {
         if (!toolbarEnabled) return;
 
 
