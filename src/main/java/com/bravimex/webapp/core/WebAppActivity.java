@@ -19,7 +19,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -62,7 +61,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.TreeMap;
 
 import billing.BillingManager;
@@ -199,7 +197,7 @@ public class WebAppActivity extends Activity {
 
             if (webView != null) {
                 Log.d(TAG, "render process dead");
-                FrameLayout wv_holder = (FrameLayout) findViewById(R.id.wvHolder);
+                FrameLayout wv_holder = findViewById(R.id.wvHolder);
                 wv_holder.removeView(webView);
                 webView.destroy();
                 webView = null;
@@ -383,11 +381,10 @@ public class WebAppActivity extends Activity {
 
         ArrayList<View> exempted_views = new ArrayList<>();
         exempted_views.add(adContainer);
-        FrameLayout wv_holder = (FrameLayout) findViewById(R.id.wvHolder);
+        FrameLayout wv_holder = findViewById(R.id.wvHolder);
 
-        AppWebView wv = new AppWebView(this);
-        wv_holder.addView(wv);
-        webView = wv;
+        webView = new AppWebView(this);
+        wv_holder.addView(webView);
 
         if (isTransparencyAllowed()) {
             webView.setBackgroundColor(Color.TRANSPARENT);
@@ -808,7 +805,7 @@ public class WebAppActivity extends Activity {
     private void destroyWebView() {
 
         if (webView != null) {
-            FrameLayout wv_holder = (FrameLayout) findViewById(R.id.wvHolder);
+            FrameLayout wv_holder = findViewById(R.id.wvHolder);
             if (wv_holder != null) {
                 if (jsBridge != null) {
                     jsBridge = null;
@@ -880,7 +877,7 @@ public class WebAppActivity extends Activity {
         adContainer = findViewById((getResources().getBoolean(R.bool.banner_ad_on_top)) ? R.id.ad_container_upper : R.id.ad_container);
 
         if (isTransparencyAllowed()) {
-            ConstraintLayout cl = (ConstraintLayout) findViewById(R.id.base_layout_view);
+            ConstraintLayout cl = findViewById(R.id.base_layout_view);
             cl.setFitsSystemWindows(true);
             cl.setClipToPadding(false);
         }
@@ -914,12 +911,10 @@ public class WebAppActivity extends Activity {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 
-        final WebAppActivity activity = this;
-
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                activity.loadStartUrl();
+                loadStartUrl();
             }
         }, 100);
 
@@ -1598,9 +1593,6 @@ public class WebAppActivity extends Activity {
 
 
         final SharedPreferences.Editor editor = prefs.edit();
-
-        String extStorageDirectory = Objects.toString(Environment.getExternalStorageDirectory());
-        String legacyFilesDirPath = extStorageDirectory + "/" + this.getString(R.string.app_name);
 
         filesDirPath = getFilesDir().getAbsolutePath();
 
