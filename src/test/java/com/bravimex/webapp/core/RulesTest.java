@@ -24,7 +24,7 @@ import scores.ScoresManager;
 import services.AnalyticsServer;
 import services.Store;
 
-/** The rules that the jobs rest on. */
+/** The rules that the activity and its services rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

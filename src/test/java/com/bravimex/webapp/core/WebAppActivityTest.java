@@ -44,7 +44,7 @@ import common.AppConfig;
 import services.AdNetworks;
 import services.Store;
 
-public class ActivityJobsTest extends StartedApp {
+public class WebAppActivityTest extends StartedApp {
 
     private String splashText() {
         return ((TextView) activity.findViewById(R.id.tvSplashLoading)).getText().toString();

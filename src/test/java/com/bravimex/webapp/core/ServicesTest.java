@@ -31,7 +31,7 @@ import services.PlayGames;
 import services.ScoresServer;
 import services.Store;
 
-public class ServicesJobsTest extends StartedApp {
+public class ServicesTest extends StartedApp {
 
     /** The activity with its ad hooks heard. */
     public static class HookedActivity extends WebAppActivity {
